@@ -232,7 +232,7 @@ final class CcidMessenger {
 	 * @throws CommunicationErrorException
 	 * @throws RemovedCardException
 	 */
-	public final void configureProtocol(int slotNumber, ProtocolParams protocolParams, int defaultTimeout)
+	public final void negotiateProtocol(int slotNumber, ProtocolParams protocolParams, int defaultTimeout)
 			throws RequestQueueFullException, CommunicationTimeoutException, CommunicationErrorException,
 			RemovedCardException {
 

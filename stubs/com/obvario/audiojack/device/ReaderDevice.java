@@ -19,12 +19,18 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class ReaderDevice implements ShadowAudioTrack.OnAudioDataWrittenListener,
         ShadowAudioRecord.AudioRecordSource {
@@ -104,6 +110,38 @@ public class ReaderDevice implements ShadowAudioTrack.OnAudioDataWrittenListener
         return frame;
     }
 
+    /**
+     * The payload of an AES track data reply (0x50), as the device builds it from a swipe: track 1
+     * (6-bit characters) from byte 0 and track 2 from byte 79, or track 2 from byte 0 when there is
+     * no track 1, and the CRC16 of the first 126 bytes in the last two, low byte first; the 128
+     * bytes encrypted with the AES key; then a byte left 0, the battery status and the two track
+     * lengths.
+     */
+    public static byte[] aesTrackData(byte[] aesKey, int battery, String track1, String track2)
+            throws GeneralSecurityException {
+        byte[] plain = new byte[128];
+        for (int i = 0; i < track1.length(); i++) {
+            plain[i] = (byte) (track1.charAt(i) - 0x20);
+        }
+        byte[] track2Bytes = track2.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(track2Bytes, 0, plain, track1.isEmpty() ? 0 : 79, track2Bytes.length);
+        CRC16 crc = new CRC16();
+        crc.update(plain, 0, 126);
+        plain[126] = (byte) crc.getValue();
+        plain[127] = (byte) (crc.getValue() >> 8);
+
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"),
+                new IvParameterSpec(new byte[16]));
+        byte[] payload = new byte[133];
+        payload[0] = 0x50;
+        cipher.doFinal(plain, 0, 128, payload, 1);
+        payload[130] = (byte) battery;
+        payload[131] = (byte) track1.length();
+        payload[132] = (byte) track2.length();
+        return payload;
+    }
+
     static void pause(long millis) {
         try {
             Thread.sleep(millis);
@@ -127,9 +165,10 @@ public class ReaderDevice implements ShadowAudioTrack.OnAudioDataWrittenListener
                 sample3 = left;
             } else if (position == 11) {
                 if (sample3 == 0 && left == 0) {
-                    /* Silence */
+                    /* Silence: a frame cut off by it is dropped */
                     lastBit = 1;
                     bitNumber = -1;
+                    frame.reset();
                 } else {
                     /* A full period repeats the bit, a half period changes it */
                     lastBit = ((sample3 < 0) != (left < 0)) ? lastBit : 1 - lastBit;

@@ -2063,6 +2063,7 @@ public class AudioJackReader {
                     try {
                         ccidSession.negotiateProtocol(slotNumber, apduProtocol, timeout);
                         success = true;
+                        exception = null;
                     } catch (RemovedCardException e) {
                         exception = e;
                         break;

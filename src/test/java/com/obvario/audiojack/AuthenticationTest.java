@@ -10,6 +10,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.crypto.Cipher;
@@ -55,7 +56,7 @@ public class AuthenticationTest extends ReaderHarness {
     private int authenticate(byte[] masterKey) throws Exception {
         BlockingQueue<Integer> errors = new LinkedBlockingQueue<>();
         reader.authenticate(masterKey, (r, error) -> errors.add(error));
-        return errors.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        return errors.poll(10, TimeUnit.SECONDS);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -85,7 +86,7 @@ public class CcidRulesTest {
         badTck[badTck.length - 1] ^= 1;
         assertThrows(UnsupportedCardException.class, () -> read(badTck, 0));
         assertThrows(UnsupportedCardException.class, () -> read(bytes(0x3A, 0x00), 0));
-        assertThrows(UnsupportedCardException.class, () -> read(java.util.Arrays.copyOf(ATR, 7), 0));
+        assertThrows(UnsupportedCardException.class, () -> read(Arrays.copyOf(ATR, 7), 0));
         assertThrows(UnsupportedCardException.class, () -> read(bytes(0x3B, 0x02, 0x41), 0));
         assertThrows(UnsupportedCardException.class, () -> read(atr(0x3B, 0x80, 0x10, 0x0E), 0));
     }

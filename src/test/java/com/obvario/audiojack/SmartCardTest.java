@@ -15,7 +15,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -136,9 +140,9 @@ public class SmartCardTest extends ReaderHarness {
 
     @Test
     public void powerErrors() throws Exception {
-        assertThrows(ReaderNotStartedException.class, () -> new AudioJackReader(
-                (android.media.AudioManager) org.robolectric.RuntimeEnvironment.getApplication()
-                        .getSystemService(android.content.Context.AUDIO_SERVICE)).power(0, CARD_COLD_RESET, 0));
+        assertThrows(ReaderNotStartedException.class, () -> new AudioJackReader((AudioManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .power(0, CARD_COLD_RESET, 0));
         start(this::card);
         atr.set(new byte[0]);
         assertThrows(UnresponsiveCardException.class, () -> reader.power(0, CARD_WARM_RESET, 5000));

@@ -168,8 +168,9 @@ final class ProtocolParams {
 				}
 			}
 
-			y = (td >= 0) ? td >> 4 : 0;
+			y = 0;
 			if (td >= 0) {
+				y = td >> 4;
 				protocol = td & 0x0F;
 				if (protocol != 15) {
 					named = true;

@@ -91,7 +91,7 @@ public class DukptTrackData extends TrackData
 
         // Payload index = 4
         int index = offset + 4;
-        if (index < length)
+        if (index < offset + length)
         {
             // Mask bits: 0x01 is track 1 data and MAC, 0x02 is track 2 data and MAC, 0x04 is track
             // 1 masked data, and 0x08 is track 2 masked data. A block whose bit is clear takes no
@@ -101,7 +101,7 @@ public class DukptTrackData extends TrackData
             {
                 // The block is 80 bytes of data plus 4 of MAC. If too few bytes remain, both
                 // fields stay null and index does not move.
-                if (index + 80 + 4 <= length)
+                if (index + 80 + 4 <= offset + length)
                 {
                     // Track 1 encrypted data
                     track1Data = new byte[80];
@@ -118,7 +118,7 @@ public class DukptTrackData extends TrackData
             if ((masks & 0x02) != 0)
             {
                 // The block is 48 bytes of data plus 4 of MAC, under the same rule as track 1.
-                if (index + 48 + 4 <= length)
+                if (index + 48 + 4 <= offset + length)
                 {
                     // Track 2 encrypted data
                     track2Data = new byte[48];
@@ -136,14 +136,14 @@ public class DukptTrackData extends TrackData
             index++;
 
             // Battery status
-            if (index + 1 <= length)
+            if (index + 1 <= offset + length)
             {
                 // This byte is not masked, so values of 0x80 and above come out negative.
                 mBatteryStatus = buffer[index++]; // Increase after get byte
             }
 
             // Track 1 length
-            if (index + 1 <= length)
+            if (index + 1 <= offset + length)
             {
                 int track1Length = buffer[index++] & 0xFF; // Increase after get byte
                 // A set high bit means an error: 0x81 gives error code 129 and the maximum length
@@ -164,7 +164,7 @@ public class DukptTrackData extends TrackData
             {
                 // The full 79-byte field is always consumed, but only the first min(length, 79)
                 // bytes are decoded. A length of 37 gives a 37-character string.
-                if (index + 79 <= length)
+                if (index + 79 <= offset + length)
                 {
                     // Track 1 masked data (79 bytes)
                     try
@@ -183,7 +183,7 @@ public class DukptTrackData extends TrackData
             }
 
             // Track 2 length
-            if (index + 1 <= length)
+            if (index + 1 <= offset + length)
             {
                 int track2Length = buffer[index++] & 0xFF; // Increase after get byte
                 // 0x82 gives error code 130 and the maximum length 40.
@@ -202,7 +202,7 @@ public class DukptTrackData extends TrackData
             if ((masks & 0x08) != 0)
             {
                 // Same rule as track 1, with a 40-byte field.
-                if (index + 40 <= length)
+                if (index + 40 <= offset + length)
                 {
                     // Track 2 masked data (40 bytes)
                     try
@@ -220,7 +220,7 @@ public class DukptTrackData extends TrackData
 
             // The key serial number is the last field. It stays null if fewer than 10 bytes
             // remain.
-            if (index + 10 <= length)
+            if (index + 10 <= offset + length)
             {
                 // Key Serial Number (10 bytes)
                 keySerialNumber = new byte[10];

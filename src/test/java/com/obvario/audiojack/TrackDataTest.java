@@ -48,6 +48,18 @@ public class TrackDataTest {
         assertEquals(0x82, data.getTrack2ErrorCode());
         assertEquals(";4111********1111=2512*******?\0\0\0\0\0\0\0\0\0\0", data.getTrack2MaskedData());
 
+        /* The same response inside a larger array gives the same fields as at offset 0 */
+        byte[] buffer = new byte[frame.length + 12];
+        System.arraycopy(frame, 0, buffer, 7, frame.length);
+        DukptTrackData atOffset = new DukptTrackData(buffer, 7, frame.length);
+        assertArrayEquals(data.getTrack1Data(), atOffset.getTrack1Data());
+        assertArrayEquals(data.getTrack2Mac(), atOffset.getTrack2Mac());
+        assertEquals(data.getBatteryStatus(), atOffset.getBatteryStatus());
+        assertEquals(data.getTrack1MaskedData(), atOffset.getTrack1MaskedData());
+        assertEquals(data.getTrack2MaskedData(), atOffset.getTrack2MaskedData());
+        assertEquals(data.getTrack2ErrorCode(), atOffset.getTrack2ErrorCode());
+        assertArrayEquals(ksn, atOffset.getKeySerialNumber());
+
         /* Cut inside the track 2 block: its data and MAC, and the fields that do not fit, are left out */
         data.fromByteArray(frame, 0, 100);
         assertArrayEquals(SwipeTest.block(80, 1), data.getTrack1Data());

@@ -115,7 +115,11 @@ final class CcidMessenger {
 		try {
 			response = transceive(getSlotStatusCommand, 0xB1, slotNumber, defaultTimeout);
 		} catch (RemovedCardException e) {
+			// Only a reply with slot status 2 throws this: no card is present.
+			return 2;
 		} catch (CardTimeoutException e) {
+			// A card is present but did not answer: present and inactive.
+			return 1;
 		}
 
 		// The low two bits of byte 7 carry the slot status; 2 means no card is present.
@@ -147,7 +151,11 @@ final class CcidMessenger {
 		try {
 			response = transceive(getSlotStateCommand, 0xB1, slotNumber, defaultTimeout);
 		} catch (RemovedCardException e) {
+			// Only a reply with slot status 2 throws this: no card is present.
+			return 2;
 		} catch (CardTimeoutException e) {
+			// A card is present but did not answer: present and inactive.
+			return 1;
 		}
 
 		// The reply type and status bits match getSlotStatus; only the command type differs.
@@ -312,9 +320,12 @@ final class CcidMessenger {
 	 *             if the operation timed out
 	 * @throws RequestQueueFullException
 	 * @throws CommunicationErrorException
+	 * @throws RemovedCardException
+	 * @throws CardTimeoutException
 	 */
 	public final byte[] sendEscape(int slotNumber, byte[] escapeCommand, int defaultTimeout)
-			throws RequestQueueFullException, CommunicationTimeoutException, CommunicationErrorException {
+			throws RequestQueueFullException, CommunicationTimeoutException, CommunicationErrorException,
+			RemovedCardException, CardTimeoutException {
 
 		byte[] response = null;
 
@@ -332,11 +343,7 @@ final class CcidMessenger {
 		escape[9] = 0x00;
 		System.arraycopy(escapeCommand, 0, escape, 10, escapeCommand.length);
 
-		try {
-			response = transceive(escape, 0xB3, slotNumber, defaultTimeout);
-		} catch (RemovedCardException e) {
-		} catch (CardTimeoutException e) {
-		}
+		response = transceive(escape, 0xB3, slotNumber, defaultTimeout);
 
 		int length = response.length - 10;
 
@@ -434,6 +441,7 @@ final class CcidMessenger {
 				try {
 					lock.wait(timeout);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 

@@ -37,7 +37,7 @@ public class SmartCardTest extends ReaderHarness {
 
     private final AtomicInteger slotStatus = new AtomicInteger(0);
     private final AtomicReference<byte[]> atr = new AtomicReference<>(ATR);
-    /** The slot status and error of the replies to the reset and to data blocks, where set. */
+    /** The slot status and error of the replies to all but parameters, where set. */
     private volatile int[] fault;
     /** Whether the card refuses parameters other than the default rate. */
     private volatile boolean defaultRateOnly;
@@ -69,7 +69,8 @@ public class SmartCardTest extends ReaderHarness {
         switch (command[0] & 0xFF) {
         case 0xA3:
         case 0xA5:
-            return reply(command, 0xB1, slotStatus.get(), 0, new byte[0]);
+            return (fault != null) ? reply(command, 0xB1, fault[0], fault[1], new byte[0])
+                    : reply(command, 0xB1, slotStatus.get(), 0, new byte[0]);
         case 0xA2:
             return (fault != null) ? reply(command, 0xB0, fault[0], fault[1], new byte[0])
                     : reply(command, 0xB0, slotStatus.get(), 0, atr.get());
@@ -77,7 +78,8 @@ public class SmartCardTest extends ReaderHarness {
             return (defaultRateOnly && data[0] != 0x11) ? reply(command, 0xB2, 0x40, 0x0A, new byte[0])
                     : reply(command, 0xB2, 0, 0, data);
         case 0xAB:
-            return reply(command, 0xB3, 0, 0, ReaderCommandsTest.concat(bytes(0xE5), data));
+            return (fault != null) ? reply(command, 0xB3, fault[0], fault[1], new byte[0])
+                    : reply(command, 0xB3, 0, 0, ReaderCommandsTest.concat(bytes(0xE5), data));
         case 0xAF:
             return (fault != null) ? reply(command, 0xB0, fault[0], fault[1], new byte[0])
                     : reply(command, 0xB0, 0, 0, ReaderCommandsTest.concat(data, bytes(0x90, 0x00)));
@@ -105,6 +107,17 @@ public class SmartCardTest extends ReaderHarness {
         slotStatus.set(1);
         reader.updateCardState(0, 5000);
         assertEquals(CARD_PRESENT, reader.getCardState(0));
+
+        /* Replies that carry the removed-card error or a card's time-out still tell the slot status */
+        fault = new int[] { 0x42, 0xFE };
+        reader.power(0, CARD_POWER_DOWN, 5000);
+        assertEquals(CARD_ABSENT, reader.getCardState(0));
+        fault = new int[] { 0x41, 0xFE };
+        reader.updateCardState(0, 5000);
+        assertEquals(CARD_PRESENT, reader.getCardState(0));
+        fault = new int[] { 0x42, 0xFE };
+        reader.updateCardState(0, 5000);
+        assertEquals(CARD_ABSENT, reader.getCardState(0));
         reader.stop();
 
         start();
@@ -229,5 +242,11 @@ public class SmartCardTest extends ReaderHarness {
         assertArrayEquals(bytes(0x01, 0x02, 0x90, 0x00),
                 reader.control(0, AudioJackReader.IOCTL_CCID_XFR_BLOCK, bytes(0x01, 0x02), 5000));
         assertThrows(IllegalArgumentException.class, () -> reader.control(0, 0x42, bytes(0x01), 5000));
+        fault = new int[] { 0x42, 0xFE };
+        assertThrows(RemovedCardException.class,
+                () -> reader.control(0, AudioJackReader.IOCTL_CCID_ESCAPE, bytes(0x01, 0x02), 5000));
+        fault = new int[] { 0x41, 0xFE };
+        assertThrows(CardTimeoutException.class,
+                () -> reader.control(0, AudioJackReader.IOCTL_CCID_ESCAPE, bytes(0x01, 0x02), 5000));
     }
 }

@@ -59,6 +59,7 @@ public class ScanCard extends AppCompatActivity {
     public boolean mResultReady;
     public byte[] mAesKey = new byte[16];
     public boolean mPermissionDenied;
+    public boolean mPermissionRequested;
     public Timer timer;
     public String skipscanner = "";
     private final BroadcastReceiver mHeadsetPlugReceiver = new BroadcastReceiver() {
@@ -148,6 +149,7 @@ public class ScanCard extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
                 if (!mPermissionDenied) {
+                    mPermissionRequested = true;
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.RECORD_AUDIO},
                             REQUEST_RECORD_AUDIO);
@@ -163,8 +165,12 @@ public class ScanCard extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        finish();
+        // The permission dialog pauses the screen too: it stays open for the answer.
+        if (!mPermissionRequested) {
+            finish();
+        }
         mReader.stop();
+        timer.cancel();
     }
 
     @Override
@@ -178,12 +184,20 @@ public class ScanCard extends AppCompatActivity {
         unregisterReceiver(mHeadsetPlugReceiver);
         timer.cancel();
         timerTask.cancel();
+
+        // The static reader outlives this screen: it keeps none of its listeners.
+        mReader.setOnResultAvailableListener(null);
+        mReader.setOnStatusAvailableListener(null);
+        mReader.setOnTrackDataNotificationListener(null);
+        mReader.setOnTrackDataAvailableListener(null);
+        mReader.setOnRawDataAvailableListener(null);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == REQUEST_RECORD_AUDIO) {
+            mPermissionRequested = false;
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 mReader.start();
             } else {

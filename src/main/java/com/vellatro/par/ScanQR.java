@@ -1,6 +1,7 @@
 package com.vellatro.par;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
@@ -36,7 +37,9 @@ public class ScanQR extends AppCompatActivity {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
             if (scanResult.getContents() != null) {
-                if (scanResult.getContents().startsWith("https://app.company.example") || scanResult.getContents().startsWith("http://nossl.company.example") || (scanResult.getContents().startsWith("https://dev.company.example") && MainActivity.development == 1)) {
+                Uri uri = Uri.parse(scanResult.getContents());
+                String origin = uri.getScheme() + "://" + uri.getEncodedAuthority();
+                if (origin.equals("https://app.company.example") || origin.equals("http://nossl.company.example") || (origin.equals("https://dev.company.example") && MainActivity.development == 1)) {
                     MainActivity.webView.post(() -> MainActivity.webView.loadUrl(scanResult.getContents()));
                     finish();
                 } else {

@@ -124,6 +124,21 @@ public class ScanCardTest {
     }
 
     @Test
+    public void permissionDialogLeavesTheScreenOpenForTheSwipe() throws Exception {
+        openScanCard(false);
+        scan.pause();
+        assertFalse(scan.get().isFinishing());
+        host.grantMicrophone();
+        scan.get().onRequestPermissionsResult(ScanCard.REQUEST_RECORD_AUDIO,
+                new String[] { Manifest.permission.RECORD_AUDIO },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        scan.resume();
+        swipe(ReaderDevice.aesTrackData(AppHost.readerKey(), 100, TRACK1, TRACK2));
+        assertEquals("web view: " + URL + "&trackData=;4111111111111111=25121010000000000000?",
+                host.shown.get(host.shown.size() - 1));
+    }
+
+    @Test
     @Config(qualifiers = "fr")
     public void scanScreenFollowsTheLanguage() {
         Locale.setDefault(Locale.GERMAN);

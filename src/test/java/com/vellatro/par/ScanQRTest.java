@@ -53,6 +53,7 @@ public class ScanQRTest {
     public void otherCodesShowAToast() {
         String scanAgain = "toast: " + string(R.string.scan_again);
         assertEquals(scanAgain, scan(Activity.RESULT_OK, "https://dev.company.example/x"));
+        assertEquals(scanAgain, scan(Activity.RESULT_OK, "https://app.company.example.evil.example/x"));
         MainActivity.development = 1;
         assertEquals("web view: https://dev.company.example/x", scan(Activity.RESULT_OK, "https://dev.company.example/x"));
         assertEquals(scanAgain, scan(Activity.RESULT_OK, "hello"));

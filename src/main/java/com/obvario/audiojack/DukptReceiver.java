@@ -35,8 +35,8 @@ public class DukptReceiver
      */
     public DukptReceiver()
     {
-        // Every register needs a buffer before deriveKeyRegisters writes into its data and sets
-        // its flag.
+        // Every register needs a buffer before deriveKeyRegisters writes into its data and marks
+        // it valid.
         for (int i = 0; i < keyRegisters.length; i++)
         {
             keyRegisters[i] = new SecretBuffer();
@@ -144,88 +144,88 @@ public class DukptReceiver
             return null;
         }
 
-        boolean flag = false;
-        byte key3[] = null;
-        // temp_0 becomes the lowest set bit of the counter and temp_1 its register, with bit k
-        // mapping to register 20 - k. For counter 6, temp_0 is 2 and temp_1 is 19.
-        int temp_0 = 0x1;
-        int temp_1 = 0x14;
+        boolean found = false;
+        byte[] key = null;
+        // counterBit becomes the lowest set bit of the counter and registerIndex its register, with
+        // bit k mapping to register 20 - k. For counter 6, counterBit is 2 and registerIndex is 19.
+        int counterBit = 0x1;
+        int registerIndex = 0x14;
 
         // Search for lowest offset key register to use.
-        while (!flag)
+        while (!found)
         {
-            // The temp_1 > 0 test keeps the index from going below register 0.
-            while (temp_1 > 0 && (encryptionCounter & temp_0) == 0)
+            // The registerIndex > 0 test keeps the index from going below register 0.
+            while (registerIndex > 0 && (encryptionCounter & counterBit) == 0)
             {
-                temp_0 <<= 1;
-                temp_1--;
+                counterBit <<= 1;
+                registerIndex--;
             }
 
-            if (keyRegisters[temp_1].getFlag())
+            if (keyRegisters[registerIndex].isValid())
             {
-                flag = true;
+                found = true;
             }
             else
             {
                 // Adding the lowest set bit clears it with carry and skips every counter that
                 // would need the empty register. Counter 6 with register 19 empty moves to 8.
-                encryptionCounter += temp_0;
+                encryptionCounter += counterBit;
                 if (encryptionCounter > MAX_ENCRYPTION_COUNT)
                 {
-                    // flag stays false, so null is returned and the counter stays above the
+                    // found stays false, so null is returned and the counter stays above the
                     // maximum.
                     break;
                 }
             }
         }
 
-        if (flag)
+        if (found)
         {
             // Save a copy of the key data.
-            SecretBuffer keyReg = keyRegisters[temp_1];
-            key3 = new byte[keyReg.getData().length];
+            SecretBuffer keyReg = keyRegisters[registerIndex];
+            key = new byte[keyReg.getData().length];
             // The key is copied because the register is cleared below.
-            System.arraycopy(keyReg.getData(), 0, key3, 0, key3.length);
+            System.arraycopy(keyReg.getData(), 0, key, 0, key.length);
 
             // Count the number of 1s in the encryption counter.
             int bitCount = 0;
             // Counts only the 21 counter bits, 0x100000 down to 1. A counter with 10 set bits
-            // derives nothing. Adding temp_0 then skips every counter in between, and each of
+            // derives nothing. Adding counterBit then skips every counter in between, and each of
             // those would have more than 10 set bits.
-            int temp = 0x100000;
-            while (temp != 0)
+            int bit = 0x100000;
+            while (bit != 0)
             {
-                if ((encryptionCounter & temp) != 0)
+                if ((encryptionCounter & bit) != 0)
                 {
                     bitCount++;
                 }
-                temp >>= 1;
+                bit >>= 1;
             }
 
             // Derive keys and increment encryption counter.
             if (bitCount < 10)
             {
-                // Registers after temp_1 get the next lower bits. For counter 4 (register 18),
-                // registers 19 and 20 receive counter | 2 and counter | 1, and the counter moves
-                // to 5. With temp_1 at 20 nothing is derived. The source register is not among
-                // those written.
-                deriveKeyRegisters(keyReg.getData(), temp_0 >> 1, temp_1 + 1);
+                // Registers after registerIndex get the next lower bits. For counter 4 (register
+                // 18), registers 19 and 20 receive counter | 2 and counter | 1, and the counter
+                // moves to 5. With registerIndex at 20 nothing is derived. The source register is
+                // not among those written.
+                deriveKeyRegisters(keyReg.getData(), counterBit >> 1, registerIndex + 1);
                 encryptionCounter++;
             }
             else
             {
                 // No further derivation is needed.
-                encryptionCounter += temp_0;
+                encryptionCounter += counterBit;
             }
 
             // Clear key data after use.
             keyReg.clearData();
-            // Clearing the flag makes the search skip this register until it is derived again.
-            keyReg.setFlag(false);
+            // Marking it invalid makes the search skip this register until it is derived again.
+            keyReg.setValid(false);
         }
 
         // Return the key, or null if no key is left.
-        return key3;
+        return key;
     }
 
     /**
@@ -565,8 +565,8 @@ public class DukptReceiver
 
             encryptKeyBlock(initKey, buffer.array(),
                     keyRegisters[offset].getData());
-            // The flag marks the register as holding a key for getKey.
-            keyRegisters[offset].setFlag(true);
+            // A valid register holds a key for getKey.
+            keyRegisters[offset].setValid(true);
             // Each later register gets the next lower bit. From loadInitialKey the mask runs from
             // 0x100000 down to 1 over the 21 registers.
             bitMask >>= 1;

@@ -8,7 +8,7 @@ import java.util.Arrays;
 final class SecretBuffer {
 
 	private byte[] data;
-	private boolean flag;
+	private boolean valid;
 
 	public SecretBuffer() {
 		data = new byte[16];
@@ -18,12 +18,12 @@ final class SecretBuffer {
 		return data;
 	}
 
-	public final boolean getFlag() {
-		return flag;
+	public final boolean isValid() {
+		return valid;
 	}
 
-	public final void setFlag(boolean flag) {
-		this.flag = flag;
+	public final void setValid(boolean valid) {
+		this.valid = valid;
 	}
 
 	public final void clearData() {

@@ -7,15 +7,15 @@ package com.obvario.audiojack;
 final class CcidMessenger {
 
 	/**
-	 * Values of the top two bits of byte 7 in a reply. A reply with okMarker is treated as
+	 * Values of the top two bits of byte 7 in a reply. A reply asking for a time extension is
 	 * interim: transceive waits for another frame, up to 10 times in all.
 	 */
-	private static int okMarker = 2;
+	private static final int TIME_EXTENSION = 2;
 	/**
-	 * A reply with errorMarker makes checkResponse throw. Byte 8 and the slot status decide which
-	 * exception.
+	 * A reply with a failed command makes checkResponse throw. Byte 8 and the slot status decide
+	 * which exception.
 	 */
-	private static int errorMarker = 1;
+	private static final int COMMAND_FAILED = 1;
 
 	private AudioJackReader reader;
 	private Object lock;
@@ -246,15 +246,14 @@ final class CcidMessenger {
 
 		byte[] setParams;
 
-		// Protocol 1 takes a 5-byte parameter block and protocol 2 a 7-byte one, both after the
-		// 10-byte header.
-		if (protocolParams.getProtocol() == 1) {
+		// T=0 takes a 5-byte parameter block and T=1 a 7-byte one, both after the 10-byte header.
+		if (protocolParams.getActiveProtocol() == AudioJackReader.PROTOCOL_T0) {
 			setParams = new byte[15];
-		} else if (protocolParams.getProtocol() == 2) {
+		} else if (protocolParams.getActiveProtocol() == AudioJackReader.PROTOCOL_T1) {
 			setParams = new byte[17];
 		} else {
 			// Invalid protocol.
-			throw new IllegalArgumentException("The selected protocol (" + protocolParams.getProtocol()
+			throw new IllegalArgumentException("The selected protocol (" + protocolParams.getActiveProtocol()
 					+ ") is invalid.");
 		}
 
@@ -270,7 +269,7 @@ final class CcidMessenger {
 				| protocolParams.getRateParams().getBaudRateAdjustment());
 		setParams[14] = 0x00;
 
-		if (protocolParams.getProtocol() == 1) {
+		if (protocolParams.getActiveProtocol() == AudioJackReader.PROTOCOL_T0) {
 			setParams[1] = 0x05;
 			setParams[2] = 0x00;
 			setParams[3] = 0x00;
@@ -284,8 +283,7 @@ final class CcidMessenger {
 			setParams[2] = 0x00;
 			setParams[3] = 0x00;
 			setParams[4] = 0x00;
-			// Byte 7 selects the parameter layout: 0 for the protocol 1 block above, 1 for this
-			// one.
+			// Byte 7 selects the parameter layout: 0 for the T=0 block above, 1 for this one.
 			setParams[7] = 0x01;
 			// 0x10 is always set, 0x02 marks inverse convention, and the checksum type is ORed
 			// into the low bits.
@@ -393,7 +391,7 @@ final class CcidMessenger {
 
 		int tries = 0;
 		byte[] response = null;
-		int status = okMarker;
+		int status = TIME_EXTENSION;
 
 		// This runs after the command array was filled, so the sequence that was sent equals
 		// sequence - 1 when the reply is checked.
@@ -404,11 +402,11 @@ final class CcidMessenger {
 		}
 
 		// After 10 interim replies, the last one is returned as it is.
-		while (status == okMarker && tries < 10) {
+		while (status == TIME_EXTENSION && tries < 10) {
 			response = receiveResponse(defaultTimeout);
 			status = checkResponse(response, responseType, slotNum);
 
-			if (status == okMarker) {
+			if (status == TIME_EXTENSION) {
 				tries++;
 			}
 		}
@@ -500,7 +498,7 @@ final class CcidMessenger {
 		byte slotStatus = (byte) (response[7] & 0x03);
 		int status = (response[7] >> 6) & 0x03;
 
-		if (status == errorMarker) {
+		if (status == COMMAND_FAILED) {
 			int errorCode = response[8] & 0xFF;
 
 			// Error code 0xFE is split by slot status into a removed card or a card timeout. Any

@@ -259,13 +259,6 @@ final class ProtocolParams {
 	}
 
 	/**
-	 * @return the protocol that the SetParameters command configures: 1 for T=0, 2 for T=1
-	 */
-	public final int getProtocol() {
-		return protocolType;
-	}
-
-	/**
 	 * @return the active protocol: PROTOCOL_T0, PROTOCOL_T1 or PROTOCOL_UNDEFINED
 	 */
 	public final int getActiveProtocol() {

@@ -835,12 +835,12 @@ public class AudioJackReader {
                     int levelIndex = 0;
                     int bitNumber = 0;
                     int parity = 0;
-                    int signalState = SignalState.idle;
+                    int signalState = SignalState.IDLE;
                     int byteTx = 0x00;
-                    int byteRx = 0x00;
+                    int nextByte = 0x00;
                     int bit;
                     int lastBit = 1;
-                    double freqOffset = 0.0;
+                    double carrierPhase = 0.0;
                     byte[] data = null;
                     PayloadHolder payload = null;
                     boolean hasData = false;
@@ -868,7 +868,7 @@ public class AudioJackReader {
                     while (!transmitThread.isInterrupted()) {
                         if (mute) {
                             Arrays.fill(trackBuffer, (short) 0x00);
-                            signalState = SignalState.idle;
+                            signalState = SignalState.IDLE;
 
                             synchronized (sendQueue) {
                                 if (sendQueue.size() > 0) {
@@ -900,17 +900,17 @@ public class AudioJackReader {
                         } else {
                             /* Output the carrier on the second channel */
                             for (int i = 1; i < trackBuffer.length; i += 2) {
-                                trackBuffer[i] = (short) (Short.MAX_VALUE * Math.sin(freqOffset));
-                                freqOffset += 3.641592653589793;
-                                if (freqOffset > 2.0 * Math.PI) {
-                                    freqOffset -= 2.0 * Math.PI;
+                                trackBuffer[i] = (short) (Short.MAX_VALUE * Math.sin(carrierPhase));
+                                carrierPhase += 3.641592653589793;
+                                if (carrierPhase > 2.0 * Math.PI) {
+                                    carrierPhase -= 2.0 * Math.PI;
                                 }
                                 if (transmitThread.isInterrupted()) {
                                     break;
                                 }
                             }
 
-                            signalState = SignalState.idle;
+                            signalState = SignalState.IDLE;
 
                             synchronized (sendQueue) {
                                 if (sendQueue.size() > 0) {
@@ -948,7 +948,7 @@ public class AudioJackReader {
 
                                     if (payload != null) {
                                         if (dataLength > 0) {
-                                            byteRx = data[dataIndex++] & 0xFF;
+                                            nextByte = data[dataIndex++] & 0xFF;
                                             dataLength--;
                                             hasData = true;
                                         }
@@ -958,24 +958,24 @@ public class AudioJackReader {
                                         }
                                     }
                                     if (hasData) {
-                                        signalState = SignalState.idle;
+                                        signalState = SignalState.IDLE;
                                     } else {
-                                        signalState = SignalState.byteWait;
+                                        signalState = SignalState.BYTE_WAIT;
                                     }
                                 } else {
-                                    signalState = SignalState.byteWait;
+                                    signalState = SignalState.BYTE_WAIT;
                                 }
                             }
 
                             switch (signalState) {
-                            case SignalState.idle:
-                                byteTx = byteRx;
-                                signalState = SignalState.byteWait;
+                            case SignalState.IDLE:
+                                byteTx = nextByte;
+                                signalState = SignalState.BYTE_WAIT;
                                 bitNumber = 0;
                                 parity = 0;
                                 /* No break */
 
-                            case SignalState.byteWait:
+                            case SignalState.BYTE_WAIT:
                                 if (bitNumber == 0) {
                                     bit = 0; /* Start bit */
                                 } else if (bitNumber == 9) {
@@ -1000,7 +1000,7 @@ public class AudioJackReader {
                                     }
                                 }
                                 bitNumber++;
-                                signalState = SignalState.bitOut;
+                                signalState = SignalState.BIT_OUT;
                                 lastBit = bit;
                                 levelIndex = 0;
                                 break;
@@ -2818,7 +2818,7 @@ public class AudioJackReader {
         }
     }
 
-    private int requestAuthChallenge(byte[] controllerKey, byte[] masterKey) {
+    private int requestAuthChallenge(byte[] readerKey, byte[] masterKey) {
         int error;
         byte[] command = new byte[] {
             0x70
@@ -2835,7 +2835,7 @@ public class AudioJackReader {
             }
             if (keyReplyReceived) {
                 try {
-                    decryptAes(masterKey, keyReply, 0, keyReply.length, controllerKey, 0);
+                    decryptAes(masterKey, keyReply, 0, keyReply.length, readerKey, 0);
                     error = AUTH_ERROR_SUCCESS;
                 } catch (GeneralSecurityException e) {
                     error = AUTH_ERROR_FAILURE;
@@ -2924,20 +2924,19 @@ public class AudioJackReader {
     }
 
     static final class SignalState {
-        public static final int idle = 1;
-        public static final int bitOut = 2;
-        public static final int byteWait = 3;
-        private static final int ackWait = 4;
-        private static final int sendEnd = 5;
-        private static final int finished = 6;
+        public static final int IDLE = 1;
+        public static final int BIT_OUT = 2;
+        public static final int BYTE_WAIT = 3;
+        private static final int ACK_WAIT = 4;
+        private static final int SEND_END = 5;
+        private static final int FINISHED = 6;
 
         private static final int[] stateValues = new int[] {
-            idle, bitOut, byteWait, ackWait, sendEnd, finished
+            IDLE, BIT_OUT, BYTE_WAIT, ACK_WAIT, SEND_END, FINISHED
         };
 
         public static int[] copyValues() {
-            int[] copy = stateValues.clone();
-            return  copy;
+            return stateValues.clone();
         }
 
         protected SignalState() {

@@ -121,7 +121,6 @@ public class ScanCard extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         cancel_scanning_button = (Button) findViewById(R.id.cancel_scanning);
-        ScanCard card = this;
         cancel_scanning_button.setOnClickListener(view -> {
             timer.cancel();
             timerTask.cancel();
@@ -129,7 +128,7 @@ public class ScanCard extends AppCompatActivity {
             MainActivity.webView.post(() -> MainActivity.webView.loadUrl("file:///android_asset/empty.html"));
 
             skipscanner = "skipscanner";
-            card.finish();
+            finish();
         });
     }
 
